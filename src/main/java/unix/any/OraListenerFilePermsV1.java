@@ -131,7 +131,7 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
         // Parameter map
         HashMap params = new HashMap();
         String[] paths = getParameterValues(SEARCH_PATH);
-        params.put(SEARCH_PATH, paths);
+        params.put(SEARCH_PATH, new Vector(Arrays.asList(paths)));
 
         // Put parameter map to context
         setAttribute("CTXT_PARAMS_MAP", params);

@@ -43,7 +43,7 @@ import org.apache.log4j.PropertyConfigurator;
 	
 	
 	// Log4J attributes .....................................
-	static Logger log	= null;
+	static Logger log	= Logger.getLogger(AbstractCollector.class);
 	private String configDir;
 	// Cache of the last findAll() result
 	private static ArrayList oracleFiles		= null;
@@ -59,8 +59,7 @@ import org.apache.log4j.PropertyConfigurator;
 		// collector subclass reads its own Log4j.properties.
 		configDir = new StringBuffer().append(java.io.File.separator).append(SCRIPTS).append(java.io.File.separator).append(this.getClass().getName()).append(File.separator).append(this.CONFIG).append(File.separator).toString();
 		
-		// When the properties file is absent, log stays null and every later log.isDebugEnabled()
-		// call in this class and the readers throws NullPointerException.
+		// When the properties file is absent, Log4j's own defaults apply.
 		if (new File(new StringBuffer().append(this.SYSTEM_USR_DIR).append(configDir).append(LOG_FILE_NAME).toString()).exists()) {
 		
 			try
@@ -406,8 +405,6 @@ import org.apache.log4j.PropertyConfigurator;
 			// information
 			if (log.isDebugEnabled())
 				log.debug(M_FIND_ALL + "omitting recursion for " + path);
-			// Uses log unguarded, so this path also requires initLog4j to have found the
-			// properties file.
 			log.warn(e);
 		}
 		return listOfFiles;

@@ -179,14 +179,9 @@ public class UnixUtility {
 				int symIndex = token.indexOf(SYM);
 				String linkedPath = token.substring(symIndex+SYM.length(), token
 						.length()).trim();
-				// Keeps the directory with its trailing slash: "/u01/net/l.ora" gives "/u01/net/".
+				// Keeps the directory with its trailing slash: "/u01/net/l.ora" gives "/u01/net/";
+				// resolveSymbolicLinks trims it for each leading "../".
 				String basedPath = path.substring(0, path.lastIndexOf(SLASH)+1);
-				// A leading "../" trims one more directory here, and resolveSymbolicLinks trims
-				// again for the same prefix.
-				if (linkedPath.startsWith(PD)) {
-					basedPath = basedPath.substring(
-							0, basedPath.lastIndexOf(SLASH, basedPath.length()-2)+1);
-				}
 				
 				String resolvedLinkedPath = resolveSymbolicLinks(
 						basedPath, linkedPath );

@@ -120,9 +120,7 @@ public class ListenerOraFilesV2 implements Activity
 		init_search_path.addAll(Arrays.asList(SEARCH_PATH));
 		dataMap.put("CTXT_ORA_SEARCH_PATH_PARAM", init_search_path); //$NON-NLS-1$
 		
-		// The attribute key ends with a closing parenthesis; the removal below uses the identical
-		// string, so both must change together.
-		ctxt.setAttribute("CTXT_ORA_FILE_COLUMN)", FILE); //$NON-NLS-1$
+		ctxt.setAttribute("CTXT_ORA_FILE_COLUMN", FILE); //$NON-NLS-1$
 		ctxt.setAttribute("CTXT_ORA_FILE_PATTERNS", SID_FILE_PATTERNS); //$NON-NLS-1$
 		ctxt.setAttribute("CTXT_PARAMS_MAP", dataMap); //$NON-NLS-1$
 		ctxt.setAttribute("CTXT_ORA_FILE_KEYWORDS", KEYWORDS); //$NON-NLS-1$
@@ -130,7 +128,7 @@ public class ListenerOraFilesV2 implements Activity
 		
 		// Each attribute set for a task is removed after it runs so the shared context carries
 		// nothing into the next activity.
-		ctxt.removeAttribute("CTXT_ORA_FILE_COLUMN)"); //$NON-NLS-1$
+		ctxt.removeAttribute("CTXT_ORA_FILE_COLUMN"); //$NON-NLS-1$
 		ctxt.removeAttribute("CTXT_ORA_FILE_PATTERNS"); //$NON-NLS-1$
 		ctxt.removeAttribute("CTXT_PARAMS_MAP"); //$NON-NLS-1$
 		ctxt.removeAttribute("CTXT_ORA_FILE_KEYWORDS"); //$NON-NLS-1$
