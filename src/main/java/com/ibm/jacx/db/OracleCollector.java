@@ -547,7 +547,7 @@ public abstract class OracleCollector extends SequenceCollector {
                     }
 
                 /* get list of DBs for which collection is possible activities */
-                activeSids = compatibleActivities.keySet();
+                activeSids = getCompatibleActivites().keySet();
 
                 String sid = null;
                 Iterator activityIterator = null;

@@ -155,6 +155,9 @@ public abstract class UnixOraCollector extends OracleCollector {
         			}
         		}
 
+        		// stored first, so that getTNSGlobalNames sees this instance as active
+        		super.activeSID[i++] = instance;
+
         		// find global name for this instance
         		File tnsFile = new File(instance[1] + ORA_TNSNAMES);
         		if (tnsFile.exists()) {
@@ -198,8 +201,6 @@ public abstract class UnixOraCollector extends OracleCollector {
             	}
     			if (log.isDebugEnabled()) 
             		log.debug(M_INIT + "'" + instance[0] + "' is based on Oracle release '" + instance[6] + INVERTED_COMMA);					
-
-            	super.activeSID[i++] = instance;
         	}        	
         } catch (Throwable t) {
 			if (log.isDebugEnabled()) 
@@ -265,9 +266,9 @@ public abstract class UnixOraCollector extends OracleCollector {
 	    	
 			// save script in temporary directory
 	        File sh = new File(new StringBuffer(sqlExecDir).append(shName).toString());
-			// "rw" mode does not truncate, so a shorter script written over a longer existing file
-			// leaves stale bytes after "exit 0".
+			// "rw" mode does not truncate, so the file is emptied before a shorter script is written.
 			RandomAccessFile raf = new RandomAccessFile(sh, RW);
+			raf.setLength(0);
 			raf.writeBytes(cmmd);
 			raf.close();
 
