@@ -7,6 +7,7 @@ import com.ibm.jacx.util.UnixUtility;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -37,11 +38,17 @@ public class UnixFilePermsTask implements Task {
 		Vector rows = msg.getDataVector();
 		List header = Arrays.asList((Object[]) rows.get(0));
 		int fileColumn = header.indexOf(context.getAttribute(CTXT_COLUMN_FILE_NAMES));
+		// a file with several rows is listed once
+		HashMap listed = new HashMap();
 
 		for (int r = 1; r < rows.size(); r++) {
 			Object[] row = (Object[]) rows.get(r);
 			String path = (String) row[fileColumn];
-			String[] values = UnixUtility.getInstance().list(path, attributes, true);
+			String[] values = (String[]) listed.get(path);
+			if (values == null) {
+				values = UnixUtility.getInstance().list(path, attributes, true);
+				listed.put(path, values);
+			}
 			for (int i = 0; i < attributes.length; i++)
 				row[header.indexOf(attributes[i])] = values[i];
 			if (log.isDebugEnabled())
