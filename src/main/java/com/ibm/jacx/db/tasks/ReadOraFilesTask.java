@@ -58,6 +58,9 @@ public class ReadOraFilesTask implements Task {
 		Set files = new LinkedHashSet();
 		for (Iterator it = searchPath.iterator(); it.hasNext(); )
 			collect(new File((String) it.next()), patterns, files);
+		// a file that already has rows in the message is not read again
+		for (int r = 1; r < msg.getDataVector().size(); r++)
+			files.remove(((Object[]) msg.getDataVector().get(r))[fileColumn]);
 
 		for (Iterator it = files.iterator(); it.hasNext(); ) {
 			String path = (String) it.next();
@@ -100,7 +103,7 @@ public class ReadOraFilesTask implements Task {
 
 	/**
 	 * Adds the files below dir that match a pattern, in name order; a missing directory adds
-	 * nothing.
+	 * nothing, nor does an entry that is not a file, such as a dangling link.
 	 */
 	private void collect(File dir, String[][] patterns, Set files) {
 		File[] entries = dir.listFiles();
@@ -114,7 +117,7 @@ public class ReadOraFilesTask implements Task {
 			}
 			String name = entries[i].getName();
 			for (int p = 0; p < patterns.length; p++) {
-				if ((patterns[p][0] == null || name.startsWith(patterns[p][0]))
+				if (entries[i].isFile() && (patterns[p][0] == null || name.startsWith(patterns[p][0]))
 						&& (patterns[p][1] == null || name.endsWith(patterns[p][1]))) {
 					files.add(entries[i].getAbsolutePath());
 					break;

@@ -40,9 +40,13 @@ public class ReadOraFilesTaskTest {
 		String listener = file("a/b/listener.ora", "nothing\n");
 		file("a/b/other.txt", "A_KEY = 5\n");
 		file("a/b/tnsnames.ora.bak", "A_KEY = 6\n");
+		// a dangling link that matches a pattern
+		Files.createSymbolicLink(new File(tmp.getRoot(), "a/b/z.ora").toPath(), new File("/nowhere/z.ora").toPath());
 
 		Message msg = new Message("T");
 		msg.getDataVector().add(new Object[] { "PATH", "A", "B" });
+		// a file that has rows from an earlier run is not read again
+		msg.getDataVector().add(new Object[] { listener, "earlier", "" });
 		Context ctxt = new Context();
 		ctxt.setAttribute("CTXT_ORA_FILE_COLUMN", "PATH");
 		ctxt.setAttribute("CTXT_ORA_FILE_PATTERNS", new String[][] { { null, ".ora" }, { "listener", null } });
@@ -57,7 +61,7 @@ public class ReadOraFilesTaskTest {
 
 		Vector rows = msg.getDataVector();
 		assertEquals(4, rows.size());
-		assertArrayEquals(new Object[] { listener, "", "" }, (Object[]) rows.get(1));
+		assertArrayEquals(new Object[] { listener, "earlier", "" }, (Object[]) rows.get(1));
 		assertArrayEquals(new Object[] { sqlnet, "A_KEY = 1", "" }, (Object[]) rows.get(2));
 		assertArrayEquals(new Object[] { sqlnet, "A_KEY = 3 B_KEY = 4", "A_KEY = 3 B_KEY = 4" }, (Object[]) rows.get(3));
 	}
