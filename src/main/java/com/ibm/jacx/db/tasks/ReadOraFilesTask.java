@@ -115,9 +115,11 @@ public class ReadOraFilesTask implements Task {
 				collect(entries[i], patterns, files);
 				continue;
 			}
+			if (!entries[i].isFile())
+				continue;
 			String name = entries[i].getName();
 			for (int p = 0; p < patterns.length; p++) {
-				if (entries[i].isFile() && (patterns[p][0] == null || name.startsWith(patterns[p][0]))
+				if ((patterns[p][0] == null || name.startsWith(patterns[p][0]))
 						&& (patterns[p][1] == null || name.endsWith(patterns[p][1]))) {
 					files.add(entries[i].getAbsolutePath());
 					break;
