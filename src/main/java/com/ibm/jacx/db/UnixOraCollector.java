@@ -222,6 +222,8 @@ public abstract class UnixOraCollector extends OracleCollector {
     	// The global name from tnsnames.ora is preferred over the SID; it is used as ORACLE_SID
     	// only in the generated-script path.
     	final String identifier = instance[4] == null ? instance[0] : instance[4];
+    	// the generated shell script, if one is written
+    	File sh = null;
     	
     	// chmod initialization script to 644
     	String cmmd = new StringBuffer(CMD_CHMOD_0644).append(scriptFileName).toString();
@@ -258,19 +260,22 @@ public abstract class UnixOraCollector extends OracleCollector {
 	    	if (log.isDebugEnabled()) 
 		    	log.debug(M_EXECUTE_QUERY + "\n\n" + cmmd + LF);
 	        // The script is named after the runtime subclass, e.g. "com.x.FooCollector" gives
-	        // "foocollector.sh" in sqlExecDir, so each subclass overwrites only its own file.
+	        // "foocollector<random digits>.sh" in sqlExecDir, a new file for each run.
 	        String who = this.getClass().getName().toLowerCase();        	
-		    String shName = new StringBuffer(who.substring(who.lastIndexOf(DOT) + 1, who.length())).
-		    append(SH_SUFFIX).toString();
+		    String shName = who.substring(who.lastIndexOf(DOT) + 1, who.length());
 
 	    	
-			// save script in temporary directory
-	        File sh = new File(new StringBuffer(sqlExecDir).append(shName).toString());
-			// "rw" mode does not truncate, so the file is emptied before a shorter script is written.
+			// save script in temporary directory, in a file that did not exist before, so that no
+			// other user can have placed or linked it there
+	        sh = File.createTempFile(shName, SH_SUFFIX, new File(sqlExecDir));
+			// "rw" mode does not truncate, so the file is emptied before the script is written.
 			RandomAccessFile raf = new RandomAccessFile(sh, RW);
-			raf.setLength(0);
-			raf.writeBytes(cmmd);
-			raf.close();
+			try {
+				raf.setLength(0);
+				raf.writeBytes(cmmd);
+			} finally {
+				raf.close();
+			}
 
 	    	// chmod shell-script to 755
 	        cmmd = new StringBuffer(CMD_CHMOD_0755).append(sh.getAbsolutePath()).toString();
@@ -290,6 +295,9 @@ public abstract class UnixOraCollector extends OracleCollector {
         	log.debug(M_EXECUTE_QUERY + "execute '" + cmmd + INVERTED_COMMA);
 
         Iterator it = exec(new String[]{"sh", FLAG_C, cmmd});
+        // the generated script is removed once it has run
+        if (sh != null)
+        	sh.delete();
 
 		if (log.isDebugEnabled()) {
 	 		StringBuffer line = new StringBuffer();
@@ -303,9 +311,8 @@ public abstract class UnixOraCollector extends OracleCollector {
 	        	if (s.indexOf(": 00:00:0") > -1) {
 	        		cmmd = line.toString();
 	        		line.setLength(0);
-	        		// The "ERROR" test uses "> 1", so an ERROR found at position 0 or 1 of the
-	        		// block is not logged; any "ORA-" match is logged.
-	        		if (cmmd.indexOf("ERROR")  > 1 || cmmd.indexOf("ORA-")  > -1 )
+	        		// a block holding "ERROR" or "ORA-" anywhere is logged
+	        		if (cmmd.indexOf("ERROR")  > -1 || cmmd.indexOf("ORA-")  > -1 )
 	        	    	log.debug(M_EXECUTE_QUERY + "\n\n'" + cmmd + INVERTED_COMMA + LF);
 	        	}
 	        }

@@ -1,6 +1,7 @@
 package com.ibm.jacx.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.jacx.Oratab;
@@ -10,6 +11,8 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -23,7 +26,7 @@ import unix.any.OraListenerFilePermsV1;
 
 public class UnixOraCollectorTest {
 
-	private static final String SCRIPT = "/tmp/oralistenerfilepermsv1.sh";
+	private static final File OLD_SCRIPT = new File("/tmp/oralistenerfilepermsv1.sh");
 
 	@Rule
 	public Oratab oratab = new Oratab();
@@ -71,25 +74,41 @@ public class UnixOraCollectorTest {
 		String[] instance = collector.getSidAttributes("ORCL");
 		assertEquals("orcl.world", instance[4]);
 
-		// generated script, ORACLE_SID the global name
-		assertTrue(executeQuery(collector, sql, instance).indexOf("select 'QUERY_RAN' from dual;") > -1);
-		String script = new String(Files.readAllBytes(new File(SCRIPT).toPath()));
-		assertTrue(script.startsWith("#!/bin/sh\nORACLE_SID=orcl.world; export ORACLE_SID\nORACLE_HOME=" + home + "; export ORACLE_HOME\n"));
-		assertTrue(script.endsWith("\nsqlplus \"/ as sysdba\" @" + sql + "\nexit 0"));
+		// generated script, ORACLE_SID the global name; a file at the old fixed script name is
+		// neither written nor run
+		byte[] saved = OLD_SCRIPT.exists() ? Files.readAllBytes(OLD_SCRIPT.toPath()) : null;
+		Files.write(OLD_SCRIPT.toPath(), "echo OLD\n".getBytes());
+		String output;
+		try {
+			output = executeQuery(collector, sql, instance);
+			assertEquals("echo OLD\n", new String(Files.readAllBytes(OLD_SCRIPT.toPath())));
+		} finally {
+			if (saved == null)
+				OLD_SCRIPT.delete();
+			else
+				Files.write(OLD_SCRIPT.toPath(), saved);
+		}
+		assertTrue(output.indexOf("select 'QUERY_RAN' from dual;") > -1);
+		assertTrue(output.indexOf("\n#!/bin/sh\nORACLE_SID=orcl.world; export ORACLE_SID\nORACLE_HOME=" + home + "; export ORACLE_HOME\n") > -1);
+		assertTrue(output.indexOf("\nsqlplus \"/ as sysdba\" @" + sql + "\nexit 0\n") > -1);
+		// the script is a new file for the run and is removed after it
+		Matcher script = Pattern.compile("chmod 0755 (\\S+)'").matcher(output);
+		assertTrue(script.find());
+		assertFalse(new File(script.group(1)).exists());
 
-		// 8.0.4 without a global name: a shorter script over the longer one
+		// 8.0.4 without a global name
 		String[] r804 = (String[]) instance.clone();
 		r804[4] = null;
 		r804[6] = "8.0.4.0.0";
-		assertTrue(executeQuery(collector, sql, r804).indexOf("QUERY_RAN") > -1);
-		script = new String(Files.readAllBytes(new File(SCRIPT).toPath()));
-		assertTrue(script.startsWith("#!/bin/sh\nORACLE_SID=ORCL; export ORACLE_SID\n"));
-		assertTrue(script.endsWith("\nsqlplus /NOLOG @" + sql + "\nexit 0"));
+		output = executeQuery(collector, sql, r804);
+		assertTrue(output.indexOf("QUERY_RAN") > -1);
+		assertTrue(output.indexOf("\n#!/bin/sh\nORACLE_SID=ORCL; export ORACLE_SID\n") > -1);
+		assertTrue(output.indexOf("\nsqlplus /NOLOG @" + sql + "\nexit 0\n") > -1);
 
 		// an environment script
 		String[] env = (String[]) instance.clone();
 		env[5] = ". " + file(tmp.getRoot().toPath().resolve("ora_env"), "echo ENV_LOADED\n") + ";";
-		String output = executeQuery(collector, sql, env);
+		output = executeQuery(collector, sql, env);
 		assertTrue(output.indexOf("ENV_LOADED\nselect 'QUERY_RAN' from dual;") > -1);
 
 		// a /usr/sap/<SID> directory: sqlplus as found on the owner's login PATH
