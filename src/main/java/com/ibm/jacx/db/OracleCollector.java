@@ -311,8 +311,9 @@ public abstract class OracleCollector extends SequenceCollector {
                        // result.
                        if (isActive(sidAttrs[0])) {
                            // The HOST value is cut the same way as SID: from the first "=" after
-                           // the first "host", up to the next ")".
-                           TNStartIndex = tnsEntity.toLowerCase().indexOf(EQ, tnsEntity.toLowerCase().indexOf(TNS_HOST)) + EQ.length();
+                           // the first "host", up to the next ")". An entity without "host" is
+                           // skipped.
+                           TNStartIndex = tnsEntity.toLowerCase().indexOf(TNS_HOST);
                            if (TNStartIndex == -1) {
                                if (log.isDebugEnabled()) {
                                        log.debug(M_GET_TNS_GNAMES +
@@ -320,6 +321,7 @@ public abstract class OracleCollector extends SequenceCollector {
                                     }
                                continue;
                             }
+                           TNStartIndex = tnsEntity.toLowerCase().indexOf(EQ, TNStartIndex) + EQ.length();
                            TNendIndex = tnsEntity.indexOf(RIGHT_PARENTHESIS, TNStartIndex);
                            host = tnsEntity.substring(TNStartIndex, TNendIndex).trim();
                            if (log.isDebugEnabled()) {
@@ -440,16 +442,17 @@ public abstract class OracleCollector extends SequenceCollector {
                        int instanceNameIndex = tnsEntityFiltered.indexOf(LISTNER_SID_NAME);
                        // The SID_NAME value is cut the same way as GLOBAL_DBNAME, and only when it
                        // lies within the current SID_DESC.
-                       if ((instanceNameIndex <= tnsEntityFiltered.indexOf(LISTNER_SID_DESC)) ||
-                           tnsEntityFiltered.indexOf(LISTNER_SID_DESC) == -1 ) {
+                       if (instanceNameIndex != -1 &&
+                           ((instanceNameIndex <= tnsEntityFiltered.indexOf(LISTNER_SID_DESC)) ||
+                           tnsEntityFiltered.indexOf(LISTNER_SID_DESC) == -1 )) {
                             instanceNameIndex += tnsEntityFiltered.substring(instanceNameIndex).indexOf(EQ);
                                instanceName = tnsEntityUnfiltered.substring(instanceNameIndex + EQ.length(),
                                                instanceNameIndex + tnsEntityFiltered.substring(instanceNameIndex).indexOf(RIGHT_PARENTHESIS)).trim();
                            }
 
 
-                       // only if active Oracle instance
-                       if (isActive(instanceName))
+                       // only if active Oracle instance; a SID_DESC without its own SID_NAME names none
+                       if (instanceName != null && isActive(instanceName))
                           masterTnsEntity.put(instanceName, globalDbName);
                    }
                 }
@@ -604,7 +607,7 @@ public abstract class OracleCollector extends SequenceCollector {
                                             String name = activity.getClass().getName();
                                             String label = name.substring(name.lastIndexOf(DOT) + 1, name.length());
                                             log.debug(M_EXECUTE_V2 + label +
-                                                      " processed [" + sid + "]: " + msg.getTable() +
+                                                      " processed [" + sid + "]: " + (msg == null ? null : msg.getTable()) +
                                                       " contains " + (msg == null ? null : (new Integer(msg.getDataVector().size() - 1))) + " records");
                                     }
                              }
@@ -635,10 +638,9 @@ public abstract class OracleCollector extends SequenceCollector {
                        errorMessage(M_EXECUTE_V2 + t.toString())};
                 }
         int i = 0;
-        // One slot is reserved for the incident message, placed first when present. If it is
-        // absent, the last slot stays null.
-        out = new Message[result.keySet().size() + 1];
+        // The incident message, when present, takes an extra slot and is placed first.
         Message m = (Message) getAttribute("CTXT_INCIDENTS_MESSAGE");
+        out = new Message[result.keySet().size() + (m == null ? 0 : 1)];
         if (m != null)
             out[i++] = m;
         removeAttribute("CTXT_INCIDENTS_MESSAGE");

@@ -53,6 +53,7 @@ public class OracleCollectorTest {
 		params.put("SEARCH_PATH", new Vector(Arrays.asList(new String[] { tmp.getRoot().getPath() })));
 		collector.setAttribute(SequenceCollector.CTXT_PARAMS_MAP, params);
 		out = collector.internalExecute();
+		assertEquals(1, out.length);
 		assertEquals("UNX_ORA_LISTENER_V2", out[0].getTable());
 		assertEquals("PASSWORDS_LISTENER = (pw)", ((Object[]) out[0].getDataVector().get(1))[1]);
 	}
@@ -79,6 +80,13 @@ public class OracleCollectorTest {
 		HashMap listener = collector.getListenerGlobalNames(file("listener.ora",
 				"SID_LIST_LISTENER =\n(SID_LIST =\n(SID_DESC =\n(GLOBAL_DBNAME = orcl.world)\n(SID_NAME = ORCL)\n)\n"
 				+ "(SID_DESC =\n(GLOBAL_DBNAME = other.world)\n(SID_NAME = OTHER)\n)\n)\n"));
+		assertEquals(1, listener.size());
+		assertEquals("orcl.world", listener.get("ORCL"));
+
+		// a SID_DESC without SID_NAME, before another one or last, names no instance
+		listener = collector.getListenerGlobalNames(file("listener2.ora",
+				"SID_LIST_LISTENER =\n(SID_LIST =\n(SID_DESC =\n(GLOBAL_DBNAME = none.world)\n)\n"
+				+ "(SID_DESC =\n(GLOBAL_DBNAME = orcl.world)\n(SID_NAME = ORCL)\n)\n(SID_DESC =\n(PROGRAM = extproc)\n)\n)\n"));
 		assertEquals(1, listener.size());
 		assertEquals("orcl.world", listener.get("ORCL"));
 	}
