@@ -141,7 +141,8 @@ import org.apache.log4j.PropertyConfigurator;
 		{
 			if (log.isDebugEnabled())
 				log.debug(M_EXEC + "InterruptedException caught: " + e.getMessage());
-			// and return what has been read so far
+			// keep the interrupt for the caller, and return what has been read so far
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{
@@ -176,7 +177,8 @@ import org.apache.log4j.PropertyConfigurator;
 		{
 			if (log.isDebugEnabled())
 				log.debug(M_EXEC + "InterruptedException caught: " + e.getMessage());
-			// and return what has been read so far
+			// keep the interrupt for the caller, and return what has been read so far
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{
@@ -220,7 +222,8 @@ import org.apache.log4j.PropertyConfigurator;
 		{
 			if (log.isDebugEnabled())
 				log.debug(M_EXEC + "InterruptedException caught: " + e.getMessage());
-			// and return what has been read so far
+			// keep the interrupt for the caller, and return what has been read so far
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{
@@ -260,9 +263,10 @@ import org.apache.log4j.PropertyConfigurator;
 			}
 		}
 		
-		// listFiles returns null for a missing or unreadable path, so Arrays.asList throws
-		// NullPointerException there; the returned list is fixed-size.
-		return Arrays.asList(new File(path).listFiles(new PrefixAndSuffixFilter(prefix, suffix)));
+		// listFiles returns null for a missing or unreadable path, which holds no files; the
+		// returned list is fixed-size.
+		File[] files = new File(path).listFiles(new PrefixAndSuffixFilter(prefix, suffix));
+		return files == null ? new ArrayList() : Arrays.asList(files);
 	}
 	
 
@@ -311,30 +315,36 @@ import org.apache.log4j.PropertyConfigurator;
 
 			PrefixAndSuffixFilter filter = new PrefixAndSuffixFilter(prefix, suffix);
 			
-			// The key is stored before the search runs, so if exec or reading fails the old cached
-			// list is paired with the new key until the day expires.
+			// The key is stored before the search runs and the old list is dropped with it, so a
+			// search that fails leaves nothing cached.
 			_prefix = prefix;
 			_suffix = suffix;
 			_absolutePath = absolutePath;
+			oracleFiles = null;
 			ArrayList result = new ArrayList();
 			// Each argument is single-quoted so spaces or metacharacters in it stay literal;
 			// suffix is treated as a grep regular expression anchored at line end, e.g. suffix
-			// ".ora" also matches "xora".
-			String cmd = "find "+shellQuote(absolutePath)+" ! -type d -name "+shellQuote(prefix+"*")+" | grep "+shellQuote(suffix+"$");
+			// ".ora" also matches "xora". find's errors, such as unreadable directories, are
+			// discarded, since nothing reads them.
+			String cmd = "find "+shellQuote(absolutePath)+" ! -type d -name "+shellQuote(prefix+"*")+" 2>/dev/null | grep "+shellQuote(suffix+"$");
 			if (log.isDebugEnabled())
 				log.debug(M_FIND_ALL + "command: "+cmd);
 			String [] cmds = {"sh","-c",cmd};
 			
-			// Needs a Unix shell with find and grep; stderr is never read and the process is not
-			// waited on or destroyed.
+			// Needs a Unix shell with find and grep; the process is destroyed, which closes its
+			// streams, once its output is read.
 			Process p = (Runtime.getRuntime()).exec(cmds);
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			ArrayList lines = new ArrayList();
-			while((line=br.readLine())!=null) {
-				if (log.isDebugEnabled())
-					log.debug(M_FIND_ALL + "output of the command: "+line);
-				lines.add(line);
+			try {
+				while((line=br.readLine())!=null) {
+					if (log.isDebugEnabled())
+						log.debug(M_FIND_ALL + "output of the command: "+line);
+					lines.add(line);
+				}
+			} finally {
+				p.destroy();
 			}
 			Iterator itor = lines.iterator();
 			while(itor.hasNext()) {

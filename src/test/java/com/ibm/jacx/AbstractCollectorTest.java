@@ -58,6 +58,8 @@ public class AbstractCollectorTest {
 		file("x.tmp", "");
 		file("sub/tmp3.tmp", "");
 		assertEquals(Arrays.asList(new File[] { match }), collector.find(tmp.getRoot().getPath(), "tmp", ".tmp"));
+		// a missing directory holds no files
+		assertEquals(0, collector.find(new File(tmp.getRoot(), "missing").getPath(), "tmp", ".tmp").size());
 
 		// through find: below the directory, prefix and suffix both apply
 		File deep = file("sub/deeper/listener.ora", "");
