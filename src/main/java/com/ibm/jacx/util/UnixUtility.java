@@ -115,6 +115,8 @@ public class UnixUtility {
       if (log.isDebugEnabled()) {
         log.debug(M_EXEC + "InterruptedException caught: " + e.getMessage());
       }
+      // keep the interrupt for the caller
+      Thread.currentThread().interrupt();
     }
 		finally {
 			if (shell != null) {
@@ -179,9 +181,10 @@ public class UnixUtility {
 				int symIndex = token.indexOf(SYM);
 				String linkedPath = token.substring(symIndex+SYM.length(), token
 						.length()).trim();
-				// Keeps the directory with its trailing slash: "/u01/net/l.ora" gives "/u01/net/";
+				// Keeps the directory of the absolute path with its trailing slash: "/u01/net/l.ora"
+				// gives "/u01/net/";
 				// resolveSymbolicLinks trims it for each leading "../".
-				String basedPath = path.substring(0, path.lastIndexOf(SLASH)+1);
+				String basedPath = f.getAbsolutePath().substring(0, f.getAbsolutePath().lastIndexOf(SLASH)+1);
 				
 				String resolvedLinkedPath = resolveSymbolicLinks(
 						basedPath, linkedPath );
@@ -285,7 +288,7 @@ public class UnixUtility {
 	 * Quotes the path for the shell; a path containing a single quote has
 	 * its shell special characters escaped one by one instead.
 	 */
-	private static final String escapeCharacters = "$\\*?'\"{}()[] !@;&|^<>`,";
+	private static final String escapeCharacters = "$\\*?'\"{}()[] \t!@;&|^<>`,";
 	private String escapeUnixPath(String path) {
 		// Without a single quote the whole path can be wrapped in single quotes, where nothing is
 		// special.
