@@ -4,6 +4,7 @@ import com.ibm.jac.CollectorV2;
 import com.ibm.jac.Message;
 import com.ibm.jacx.Activity;
 import com.ibm.jacx.db.UnixOraCollector;
+import com.ibm.jacx.tasks.AddIncidentTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,6 +177,10 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
           if (log.isDebugEnabled()) {
             log.debug(M_EXECUTE_V2 + ps + ": " + t.getMessage(), t);
           }
+          // reported to the host as an incident
+          setAttribute("CTXT_INCIDENT_DETAILS", new String[] { "ERROR", ps, t.getMessage() });
+          AddIncidentTask.getInstance().process((Message) getAttribute("CTXT_INCIDENTS_MESSAGE"), this);
+          removeAttribute("CTXT_INCIDENT_DETAILS");
         } finally {
           // Always clears the per-SID context, so a later SID never sees stale values.
           removeAttribute("CTXT_ORA_SID_ATTS");
@@ -188,8 +193,13 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
       return (new Message[] { errorMessage(M_EXECUTE_V2 + t.toString()) });
     }
 
+    Message incidents = (Message) getAttribute("CTXT_INCIDENTS_MESSAGE");
+    removeAttribute("CTXT_INCIDENTS_MESSAGE");
+    if (incidents != null) {
+      resMap.put(incidents.getTable(), incidents);
+    }
     int ctr = 0;
-    // There is one message per distinct table name, in HashMap order.
+    // There is one message per distinct table name, the incidents included, in HashMap order.
     Message[] messages = new Message[resMap.keySet().size()];
     Iterator it = resMap.keySet().iterator();
     while (it.hasNext()) {
