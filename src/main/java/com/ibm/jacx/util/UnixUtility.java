@@ -182,8 +182,7 @@ public class UnixUtility {
 				String linkedPath = token.substring(symIndex+SYM.length(), token
 						.length()).trim();
 				// Keeps the directory of the absolute path with its trailing slash: "/u01/net/l.ora"
-				// gives "/u01/net/";
-				// resolveSymbolicLinks trims it for each leading "../".
+				// gives "/u01/net/"; resolveSymbolicLinks trims it for each leading "../".
 				String basedPath = f.getAbsolutePath().substring(0, f.getAbsolutePath().lastIndexOf(SLASH)+1);
 				
 				String resolvedLinkedPath = resolveSymbolicLinks(
