@@ -28,7 +28,7 @@ import org.apache.oro.text.regex.Perl5Matcher;
 
 public abstract class OracleCollector extends SequenceCollector {
 
-    private static Logger log = Logger.getLogger( OracleCollector.oracleCollectorClass == null ? (OracleCollector.oracleCollectorClass = classForName("com.ibm.jacx.db.OracleCollector")) : OracleCollector.oracleCollectorClass);
+    private static Logger log = Logger.getLogger(OracleCollector.class);
 
     // debug related
     private static final String M_EXECUTE_V2 = "OracleCollector.executeV2() - ";
@@ -713,18 +713,4 @@ public abstract class OracleCollector extends SequenceCollector {
             log.debug( "---=== Collector " + this.getClass().getName() + " has finished ===---" );
         }
     }
-
-    /**
-     * Missing classes surface as NoClassDefFoundError. The logger's class is looked up once and
-     * cached in oracleCollectorClass.
-     */
-    static Class classForName(String className) {
-       try {
-               return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-             throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class oracleCollectorClass;
 }
