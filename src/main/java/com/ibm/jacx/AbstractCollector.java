@@ -57,7 +57,7 @@ import org.apache.log4j.PropertyConfigurator;
 	{
 		// Built as "/scripts/<runtime class name>/config/", relative to user.dir, so each concrete
 		// collector subclass reads its own Log4j.properties.
-		configDir = new StringBuffer().append(java.io.File.separator).append(SCRIPTS).append(java.io.File.separator).append(this.getClass().getName()).append(File.separator).append(this.CONFIG).append(File.separator).toString();
+		configDir = new StringBuffer().append(File.separator).append(SCRIPTS).append(File.separator).append(this.getClass().getName()).append(File.separator).append(this.CONFIG).append(File.separator).toString();
 		
 		// When the properties file is absent, Log4j's own defaults apply.
 		if (new File(new StringBuffer().append(this.SYSTEM_USR_DIR).append(configDir).append(LOG_FILE_NAME).toString()).exists()) {

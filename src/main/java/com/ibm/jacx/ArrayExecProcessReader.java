@@ -13,9 +13,9 @@ class ArrayExecProcessReader extends Thread {
 	
 	// Thread attributes
 	Process process;
-	java.util.ArrayList input;
-	java.lang.String enc;
-	java.lang.String line;
+	ArrayList input;
+	String enc;
+	String line;
 	BufferedReader reader;
 	IOException ioException;
 	

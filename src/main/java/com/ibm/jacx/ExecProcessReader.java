@@ -13,14 +13,14 @@ class ExecProcessReader extends Thread {
 	// Thread attributes
 	Process process;
 	ArrayList input;
-	java.lang.String enc;
-	java.lang.String line;
+	String enc;
+	String line;
 	BufferedReader reader;
 	IOException ioException;
 	
 	private final AbstractCollector owner;
 	
-	ExecProcessReader(final AbstractCollector owner, Process process, ArrayList input, java.lang.String enc) {
+	ExecProcessReader(final AbstractCollector owner, Process process, ArrayList input, String enc) {
 		this.owner = owner;
 		line = null;
 		reader = null;

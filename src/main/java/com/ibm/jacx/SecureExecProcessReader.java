@@ -15,9 +15,9 @@ class SecureExecProcessReader extends Thread {
 	// Thread attributes
 	Process process;
 	String password;
-	java.util.ArrayList input;
-	java.lang.String enc;
-	java.lang.String line;
+	ArrayList input;
+	String enc;
+	String line;
 	BufferedReader reader;
 	IOException ioException;
 	
