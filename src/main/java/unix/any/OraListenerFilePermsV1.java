@@ -57,7 +57,6 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
   private static final CollectorV2.CollectorTable[] TABLES;
   static {
     ArrayList list = new ArrayList();
-    Object obj;
     // Activities that return no table are left out of TABLES.
     for (int i = 0; i < ACTIVITIES.length; i++) {
       CollectorV2.CollectorTable table = ACTIVITIES[i].getTable();
@@ -203,7 +202,7 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
     Message[] messages = new Message[resMap.keySet().size()];
     Iterator it = resMap.keySet().iterator();
     while (it.hasNext()) {
-      messages[ctr++] = (Message) resMap.get((String) it.next());
+      messages[ctr++] = (Message) resMap.get(it.next());
     }
     debugLogResults(log, messages);
     debugLogCollectorFinished(log);

@@ -141,8 +141,6 @@ public abstract class OracleCollector extends SequenceCollector {
                         if ((activeSID[i][6] != null) && activeSID[i][6].startsWith(releases[j])) {
                                 filteredActivities.add(activity);
                                 if (log.isDebugEnabled()) {
-                                    String name = activity.getClass().getName();
-                                    String label = name.substring(name.lastIndexOf(DOT) + 1, name.length());
                                     log.debug(M_GET_COMPATIBLE_ACTIVITIES +
                                             " added compatible activity '" + activity.getClass().getName() +
                                             "' for '" + activeSID[i][0] + "', release " + activeSID[i][6]);
@@ -188,7 +186,7 @@ public abstract class OracleCollector extends SequenceCollector {
         // Lines are scanned in order, and the first version-shaped token wins. All lines read are
         // collected in dbResults, so that they can be logged when nothing matches.
         while (i.hasNext() && !gotIt) {
-              instanceRelease = new String (i.next().toString());
+              instanceRelease = i.next().toString();
               input.setInput(instanceRelease);
               dbResults.append(instanceRelease);
                   // matchesPrefix tests the version pattern at the current input offset.
@@ -584,11 +582,11 @@ public abstract class OracleCollector extends SequenceCollector {
                                             // one message per table name reaches the output.
                                             setAttribute("CTXT_MESSAGE_DATA", result.get(table));
                                             if (log.isDebugEnabled()) {
-                                                    log.debug(M_EXECUTE_V2 + "...:::" + "CTXT_MESSAGE_DATA" + "::: " + (Message) getAttribute("CTXT_MESSAGE_DATA"));
-                                                    log.debug(M_EXECUTE_V2 + "...:::" + "CTXT_FILE_NAME" + "::: " + (String) getAttribute("CTXT_FILE_NAME"));
-                                                    log.debug(M_EXECUTE_V2 + "...:::" + CTXT_DEFAULT_WORKING_DIR + "::: " + (String) getAttribute(CTXT_DEFAULT_WORKING_DIR));
-                                                    log.debug(M_EXECUTE_V2 + "...:::" + CTXT_TEMPORARY_WORKING_DIR + "::: " + (String) getAttribute(CTXT_TEMPORARY_WORKING_DIR));
-                                                    log.debug(M_EXECUTE_V2 + "...:::" + CTXT_ORA_SID_ATTS + "::: " + (String) ((String[]) getAttribute(CTXT_ORA_SID_ATTS))[0]);
+                                                    log.debug(M_EXECUTE_V2 + "...:::" + "CTXT_MESSAGE_DATA" + "::: " + getAttribute("CTXT_MESSAGE_DATA"));
+                                                    log.debug(M_EXECUTE_V2 + "...:::" + "CTXT_FILE_NAME" + "::: " + getAttribute("CTXT_FILE_NAME"));
+                                                    log.debug(M_EXECUTE_V2 + "...:::" + CTXT_DEFAULT_WORKING_DIR + "::: " + getAttribute(CTXT_DEFAULT_WORKING_DIR));
+                                                    log.debug(M_EXECUTE_V2 + "...:::" + CTXT_TEMPORARY_WORKING_DIR + "::: " + getAttribute(CTXT_TEMPORARY_WORKING_DIR));
+                                                    log.debug(M_EXECUTE_V2 + "...:::" + CTXT_ORA_SID_ATTS + "::: " + ((String[]) getAttribute(CTXT_ORA_SID_ATTS))[0]);
                                                  }
                                          } else {
                                             activity.execute(this);
@@ -647,7 +645,7 @@ public abstract class OracleCollector extends SequenceCollector {
 
         Iterator resultIterator = result.keySet().iterator();
         while (resultIterator.hasNext()) {
-                out[i++] = (Message) result.get( (String) resultIterator.next());
+                out[i++] = (Message) result.get(resultIterator.next());
             }
         return out;
     }

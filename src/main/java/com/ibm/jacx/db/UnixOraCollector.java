@@ -88,7 +88,7 @@ public abstract class UnixOraCollector extends OracleCollector {
     	Iterator it = exec(cmmd);
 
   	    while (it.hasNext())
-  	    	log.debug(M_TRACE_FREE_DISK_SPACE + (String)it.next());
+  	    	log.debug(M_TRACE_FREE_DISK_SPACE + it.next());
     }
 
 	/**
@@ -143,7 +143,7 @@ public abstract class UnixOraCollector extends OracleCollector {
     		        final String TOKEN_PATTERN[] = { "OWNER" };
         			// The first token listed for the binary is taken as the owner; an empty result
         			// throws, and init wraps it as an IOException.
-        			String[] owner = (String[]) UnixUtility.getInstance().list(binary, TOKEN_PATTERN, true);
+        			String[] owner = UnixUtility.getInstance().list(binary, TOKEN_PATTERN, true);
         			instance[3] = owner[0];
         			if (log.isDebugEnabled()) {
             			log.debug(M_INIT + "'" + instance[0] + "' binary home directory: '" + instance[2] + INVERTED_COMMA);
