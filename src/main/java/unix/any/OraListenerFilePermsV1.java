@@ -126,7 +126,7 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
         if (log.isDebugEnabled()) {
           log.debug(M_EXECUTE_V2 + "Attributes got");
         }
-        setAttribute("CTXT_ORA_SID_ATTS", atts);
+        setAttribute(CTXT_ORA_SID_ATTS, atts);
 
         // Parameter map
         HashMap params = new HashMap();
@@ -134,7 +134,7 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
         params.put(SEARCH_PATH, new Vector(Arrays.asList(paths)));
 
         // Put parameter map to context
-        setAttribute("CTXT_PARAMS_MAP", params);
+        setAttribute(CTXT_PARAMS_MAP, params);
 
         // index 6 holds the release, index 0 the SID name
         if (m.containsKey(atts[6])) {
@@ -155,7 +155,7 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
             String atn = activity.getTable().getTableName();
             // Send current built message from previous execution, if it is
             // exists (have a non-trivial table message)
-            setAttribute("CTXT_MESSAGE_DATA", resMap.get(atn));
+            setAttribute(Activity.CTXT_MESSAGE_DATA, resMap.get(atn));
             message = activity.execute(this);
             resMap.put(atn, message);
             if (log.isDebugEnabled()) {
@@ -177,13 +177,13 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
             log.debug(M_EXECUTE_V2 + ps + ": " + t.getMessage(), t);
           }
           // reported to the host as an incident
-          setAttribute("CTXT_INCIDENT_DETAILS", new String[] { "ERROR", ps, t.getMessage() });
-          AddIncidentTask.getInstance().process((Message) getAttribute("CTXT_INCIDENTS_MESSAGE"), this);
+          setAttribute("CTXT_INCIDENT_DETAILS", new String[] { INCIDENT_ERROR, ps, t.getMessage() });
+          AddIncidentTask.getInstance().process((Message) getAttribute(CTXT_INCIDENTS_MESSAGE), this);
           removeAttribute("CTXT_INCIDENT_DETAILS");
         } finally {
           // Always clears the per-SID context, so a later SID never sees stale values.
-          removeAttribute("CTXT_ORA_SID_ATTS");
-          removeAttribute("CTXT_PARAMS_MAP");
+          removeAttribute(CTXT_ORA_SID_ATTS);
+          removeAttribute(CTXT_PARAMS_MAP);
         }
       }
     } catch (Throwable t) {
@@ -192,8 +192,8 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
       return (new Message[] { errorMessage(M_EXECUTE_V2 + t.toString()) });
     }
 
-    Message incidents = (Message) getAttribute("CTXT_INCIDENTS_MESSAGE");
-    removeAttribute("CTXT_INCIDENTS_MESSAGE");
+    Message incidents = (Message) getAttribute(CTXT_INCIDENTS_MESSAGE);
+    removeAttribute(CTXT_INCIDENTS_MESSAGE);
     if (incidents != null) {
       resMap.put(incidents.getTable(), incidents);
     }

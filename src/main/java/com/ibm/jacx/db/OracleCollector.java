@@ -580,9 +580,9 @@ public abstract class OracleCollector extends SequenceCollector {
                                             // earlier SID, or null if there is none yet. Its own
                                             // result then replaces that entry. As a result, only
                                             // one message per table name reaches the output.
-                                            setAttribute("CTXT_MESSAGE_DATA", result.get(table));
+                                            setAttribute(Activity.CTXT_MESSAGE_DATA, result.get(table));
                                             if (log.isDebugEnabled()) {
-                                                    log.debug(M_EXECUTE_V2 + "...:::" + "CTXT_MESSAGE_DATA" + "::: " + getAttribute("CTXT_MESSAGE_DATA"));
+                                                    log.debug(M_EXECUTE_V2 + "...:::" + Activity.CTXT_MESSAGE_DATA + "::: " + getAttribute(Activity.CTXT_MESSAGE_DATA));
                                                     log.debug(M_EXECUTE_V2 + "...:::" + "CTXT_FILE_NAME" + "::: " + getAttribute("CTXT_FILE_NAME"));
                                                     log.debug(M_EXECUTE_V2 + "...:::" + CTXT_DEFAULT_WORKING_DIR + "::: " + getAttribute(CTXT_DEFAULT_WORKING_DIR));
                                                     log.debug(M_EXECUTE_V2 + "...:::" + CTXT_TEMPORARY_WORKING_DIR + "::: " + getAttribute(CTXT_TEMPORARY_WORKING_DIR));
@@ -614,13 +614,13 @@ public abstract class OracleCollector extends SequenceCollector {
                                 String label = sid + BLANK + B_OPEN +
                                                name.substring(name.lastIndexOf(DOT) + 1, name.length()) + B_CLOSE;
                                 String[] incData =
-                                   new String[] {"ERROR", label, t.getMessage() };
+                                   new String[] {INCIDENT_ERROR, label, t.getMessage() };
                                 if (log.isDebugEnabled()) {
                                      log.debug(M_EXECUTE_V2 + label + ": " + t.getMessage(), t);
                                }
                                 setAttribute("CTXT_INCIDENT_DETAILS", incData);
                                 AddIncidentTask.getInstance().process((Message) getAttribute(
-                                   "CTXT_INCIDENTS_MESSAGE"), this);
+                                   CTXT_INCIDENTS_MESSAGE), this);
                                 removeAttribute("CTXT_INCIDENT_DETAILS");
                 }
                         finally {
@@ -637,11 +637,11 @@ public abstract class OracleCollector extends SequenceCollector {
                 }
         int i = 0;
         // The incident message, when present, takes an extra slot and is placed first.
-        Message m = (Message) getAttribute("CTXT_INCIDENTS_MESSAGE");
+        Message m = (Message) getAttribute(CTXT_INCIDENTS_MESSAGE);
         out = new Message[result.keySet().size() + (m == null ? 0 : 1)];
         if (m != null)
             out[i++] = m;
-        removeAttribute("CTXT_INCIDENTS_MESSAGE");
+        removeAttribute(CTXT_INCIDENTS_MESSAGE);
 
         Iterator resultIterator = result.keySet().iterator();
         while (resultIterator.hasNext()) {

@@ -106,7 +106,7 @@ public abstract class UnixOraCollector extends OracleCollector {
         // Builds "/tmp/" with a trailing separator, so file names can be appended directly.
         sqlExecDir =
             new StringBuffer(File.separator).append(TMP).append(File.separator).toString();
-        setAttribute("CTXT_DEFAULT_WORKING_DIR", sqlExecDir);
+        setAttribute(CTXT_DEFAULT_WORKING_DIR, sqlExecDir);
 		if (log.isDebugEnabled()) 
             log.debug(M_INIT + "current working directory: " +
             		sqlExecDir);
@@ -294,7 +294,7 @@ public abstract class UnixOraCollector extends OracleCollector {
 		if (log.isDebugEnabled()) 
         	log.debug(M_EXECUTE_QUERY + "execute '" + cmmd + INVERTED_COMMA);
 
-        Iterator it = exec(new String[]{"sh", FLAG_C, cmmd});
+        Iterator it = exec(new String[]{SHELL, FLAG_C, cmmd});
         // the generated script is removed once it has run
         if (sh != null)
         	sh.delete();
@@ -376,7 +376,7 @@ public abstract class UnixOraCollector extends OracleCollector {
  			
  			// Slots: 0 SID, 1 home, 2 bin dir, 3 owner, 4 global name, 5 environment command, 6
  			// release, 7 active process count, or null when not running.
- 			String[] instance  = new String[8];			
+ 			String[] instance  = new String[SID_ATTS_DIM];			
 
  		    // Empty fields between colons are collapsed by StringTokenizer, so "SID::Y" puts "Y"
  		    // into the home slot.
