@@ -16,7 +16,7 @@ class ProcessReader extends Thread {
 	
 	String line = null;	
 	BufferedReader reader = null;
-  IOException e = null;
+  IOException ioException = null;
 	private final UnixUtility owner;
 
 	ProcessReader(UnixUtility owner, Process shell, ArrayList results) {
@@ -25,7 +25,7 @@ class ProcessReader extends Thread {
 		this.results = results;
 	}
   IOException getIOException() {
-  	return e;
+  	return ioException;
   }
 	public void run() {
 
@@ -38,7 +38,7 @@ class ProcessReader extends Thread {
 
 		} catch (IOException e) {
 			// Kept for the calling thread, which rethrows it after join.
-			this.e = e;  
+			this.ioException = e;  
 		}
 	}
 }

@@ -214,8 +214,8 @@ public class UnixUtility {
 			int tokenCtr = 0;
 			// Stripping 'ls -l' desired results
 			for (int ctr = 1; ctr < 10; ctr += 3) {
-				String name = token.substring(ctr, ctr + 3);
-				attrValues[tokenCtr++] = name;
+				String mode = token.substring(ctr, ctr + 3);
+				attrValues[tokenCtr++] = mode;
 			}
 
 			// Tokenizing starts after the ten-character mode field, so fields fill index 3 (link
@@ -254,30 +254,30 @@ public class UnixUtility {
 		return(result);
 	}
 	
-	private String resolveSymbolicLinks(String t, String l) {
+	private String resolveSymbolicLinks(String basedPath, String linkedPath) {
 		
 		// An absolute target ignores the base directory.
-		if (l.startsWith(SLASH)) { // root-anchored
+		if (linkedPath.startsWith(SLASH)) { // root-anchored
 			
-			return l;
+			return linkedPath;
 			
-		} else if (l.startsWith(PD)) { 
+		} else if (linkedPath.startsWith(PD)) { 
 			
-			// Drops the last directory of t: "/a/b/" becomes "/a/".
-			t = t.substring(0, t.lastIndexOf(SLASH, t.length()-2)+1);
-			l = l.substring(PD.length(), l.length());
-			return resolveSymbolicLinks(t, l);
+			// Drops the last directory of basedPath: "/a/b/" becomes "/a/".
+			basedPath = basedPath.substring(0, basedPath.lastIndexOf(SLASH, basedPath.length()-2)+1);
+			linkedPath = linkedPath.substring(PD.length(), linkedPath.length());
+			return resolveSymbolicLinks(basedPath, linkedPath);
 			
 		
-		} else if (l.startsWith(CD)) {
+		} else if (linkedPath.startsWith(CD)) {
 			
-			l = l.substring(CD.length(), l.length());
-			return resolveSymbolicLinks(t, l);
+			linkedPath = linkedPath.substring(CD.length(), linkedPath.length());
+			return resolveSymbolicLinks(basedPath, linkedPath);
 			
 		} else { // simple name
 			
 			// An empty base means the root directory.
-			return (t.length()==0) ? SLASH+l : t+l;
+			return (basedPath.length()==0) ? SLASH+linkedPath : basedPath+linkedPath;
 			
 		}		
 		
