@@ -106,7 +106,7 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
         log.debug(M_EXECUTE_V2 + "init ended");
       }
       /* Releases already processed */
-      HashMap m = new HashMap();
+      HashMap processedReleases = new HashMap();
 
       // For each SID run its compatible activities
       HashMap orahomes = getCompatibleActivites();
@@ -137,14 +137,14 @@ public class OraListenerFilePermsV1 extends UnixOraCollector {
         setAttribute(CTXT_PARAMS_MAP, params);
 
         // index 6 holds the release, index 0 the SID name
-        if (m.containsKey(atts[6])) {
+        if (processedReleases.containsKey(atts[6])) {
           if (log.isDebugEnabled()) {
             log.debug(M_EXECUTE_V2 + "skipping '" + atts[0] + "'"
                 + ", redundant release '" + atts[6] + "'");
           }
           continue;
         } else {
-          m.put(atts[6], EMPTY);
+          processedReleases.put(atts[6], EMPTY);
         }
 
         try {
