@@ -268,10 +268,8 @@ public abstract class UnixOraCollector extends OracleCollector {
 			// save script in temporary directory, in a file that did not exist before, so that no
 			// other user can have placed or linked it there
 	        sh = File.createTempFile(shName, SH_SUFFIX, new File(sqlExecDir));
-			// "rw" mode does not truncate, so the file is emptied before the script is written.
 			RandomAccessFile raf = new RandomAccessFile(sh, RW);
 			try {
-				raf.setLength(0);
 				raf.writeBytes(cmmd);
 			} finally {
 				raf.close();
