@@ -183,7 +183,8 @@ public class UnixUtility {
 						.length()).trim();
 				// Keeps the directory of the absolute path with its trailing slash: "/u01/net/l.ora"
 				// gives "/u01/net/"; resolveSymbolicLinks trims it for each leading "../".
-				String basedPath = f.getAbsolutePath().substring(0, f.getAbsolutePath().lastIndexOf(SLASH)+1);
+				String absolutePath = f.getAbsolutePath();
+				String basedPath = absolutePath.substring(0, absolutePath.lastIndexOf(SLASH)+1);
 				
 				String resolvedLinkedPath = resolveSymbolicLinks(
 						basedPath, linkedPath );
